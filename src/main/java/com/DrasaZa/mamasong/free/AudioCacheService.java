@@ -146,6 +146,7 @@ public class AudioCacheService extends Service implements CacheStore {
     
     @Override
     public void onCreate() {
+        Connectivity.context = getApplicationContext();
         // AudioCacheMap.EMPTY is replaced too, so the service listener is always set on a map of
         // its own.
         if (cache == null || cache == AudioCacheMap.EMPTY)
@@ -232,7 +233,7 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // START only brings the service up. SET_ITEM has no handling here.
+        // START only brings the service up.
         if ("com.DrasaZa.mamasong.free.AudioCache.action.START".equals(action)) {
             
         } else if ("com.DrasaZa.mamasong.free.AudioCache.action.SAVE_CACHE".equals(action)) {
@@ -248,7 +249,10 @@ public class AudioCacheService extends Service implements CacheStore {
                 fileName = "com.DrasaZa.mamasong.free_cache.dat";
             loadCache(fileName);
         } else if ("com.DrasaZa.mamasong.free.AudioCache.action.SET_ITEM".equals(action)) {
-            
+            String fromLoc = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.FROM_URI");
+            String status = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.STATUS");
+            if (fromLoc != null && status != null)
+                setItem(fromLoc, intent.getIntExtra("com.DrasaZa.mamasong.free.extra.PROGRESS", 0), CacheStatus.valueOf(status));
         } else if ("com.DrasaZa.mamasong.free.AudioCache.action.DOWNLOAD".equals(action)) {
             String fromLoc = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.DrasaZa.mamasong.free.extra.OVERWRITE", false);

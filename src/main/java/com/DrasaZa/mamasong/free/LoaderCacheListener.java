@@ -1,0 +1,18 @@
+package com.DrasaZa.mamasong.free;
+
+/**
+ * Sends each status change of a loaded map as a status broadcast of the receiver's service.
+ */
+public class LoaderCacheListener implements CacheListener {
+
+    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+
+    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void onStatusChanged(String from, CacheStatus status) {
+        receiver.service.broadcastStatusChange(from, status);
+    }
+}
