@@ -39,11 +39,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void statusChangeIsBroadcastOnce() throws Exception {
+    public void statusChangeIsBroadcastOnce() {
         AudioCacheService service = Host.start().get();
         service.setStatus(A, CacheStatus.QUEUED);
         service.setStatus(A, CacheStatus.QUEUED);
-        Host.await(() -> true);
 
         assertEquals(Arrays.asList("STATUS_CHANGE"), Host.sent("com.DrasaZa.mamasong.free.AudioCache.broadcast."));
         Intent change = Host.last("STATUS_CHANGE");

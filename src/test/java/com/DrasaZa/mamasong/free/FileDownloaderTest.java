@@ -83,7 +83,7 @@ public class FileDownloaderTest {
 
     private List<String> statuses(String from) {
         List<String> statuses = new ArrayList<String>();
-        for (Intent intent : shadowOf(Host.app()).getBroadcastIntents())
+        for (Intent intent : Host.broadcasts())
             if (from.equals(intent.getStringExtra(EXTRA + "FILE")))
                 statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
         return statuses;

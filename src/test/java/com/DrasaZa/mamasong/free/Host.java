@@ -57,10 +57,15 @@ final class Host {
         fail("timed out");
     }
 
+    /** The app's broadcasts so far, copied while the downloader's thread may add more. */
+    static List<Intent> broadcasts() {
+        return new ArrayList<Intent>(shadowOf(app()).getBroadcastIntents());
+    }
+
     /** The actions of the app's broadcasts so far, with the given prefix cut off. */
     static List<String> sent(String prefix) {
         List<String> actions = new ArrayList<String>();
-        for (Intent intent : shadowOf(app()).getBroadcastIntents())
+        for (Intent intent : broadcasts())
             if (intent.getAction().startsWith(prefix))
                 actions.add(intent.getAction().substring(prefix.length()));
         return actions;
@@ -69,7 +74,7 @@ final class Host {
     /** The last broadcast with the AudioCache.broadcast action given. */
     static Intent last(String name) {
         Intent found = null;
-        for (Intent intent : shadowOf(app()).getBroadcastIntents())
+        for (Intent intent : broadcasts())
             if (intent.getAction().equals("com.DrasaZa.mamasong.free.AudioCache.broadcast." + name))
                 found = intent;
         return found;
