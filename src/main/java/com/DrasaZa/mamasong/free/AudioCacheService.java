@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore {
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     
     /**
      * Replaced as a whole when a load finishes and set to null in onDestroy, which is why every
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.DrasaZa.mamasong.free.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.DrasaZa.mamasong.free.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, filter);
         }
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.DrasaZa.mamasong.free.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.DrasaZa.mamasong.free.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // Registering resets the saving state, so no name left over from before can block
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.DrasaZa.mamasong.free.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.DrasaZa.mamasong.free.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

@@ -5,9 +5,9 @@ package com.DrasaZa.mamasong.free;
  */
 public class LoaderCacheListener implements CacheListener {
 
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheLoaderReceiver receiver;
 
-    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderCacheListener(AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

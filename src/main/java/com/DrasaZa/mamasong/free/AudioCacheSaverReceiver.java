@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles AudioCacheSaver results. Saved, cancelled and error all end the save the same way and
  * then start any pending load, so a file switch goes ahead even when saving fails.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
     
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+    public AudioCacheSaverReceiver(AudioCacheService service) {
         this.service = service;
     }
     
