@@ -23,9 +23,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             // URIs not in the cache are ignored, so broadcasts for unknown items change nothing.
             if (from == null || from.length() <= 0 || !service.cache.contains(from))
                 return;
-            String input = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.TO_PATH");
+            String to = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.TO_PATH");
             service.cache.setStatus(from, CacheStatus.DOWNLOADING);
-            service.broadcastDownloading(from, input);
+            service.broadcastDownloading(from, to);
         }
         // This chain starts with a plain if rather than else-if, but each action string matches
         // only one branch, so only one branch ever runs.
@@ -33,12 +33,12 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             String from = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.FROM_URI");
             if (from == null || from.length() <= 0 || !service.cache.contains(from))
                 return;
-            String input = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.TO_PATH");
+            String to = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.TO_PATH");
             // The cached flag is set only on DOWNLOADED. DOWNLOADING leaves it as it was.
             service.cache.setCached(from, true);
             service.cache.setStatus(from, CacheStatus.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.DrasaZa.mamasong.free.extra.AUTOPLAY", false);
-            service.broadcastDownloaded(from, input, autoplay);
+            service.broadcastDownloaded(from, to, autoplay);
         } else if ("com.DrasaZa.mamasong.free.FileDownloader.broadcast.CANCELLED".equals(action)) {
             String from = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.FROM_URI");
             if (from == null || from.length() <= 0 || !service.cache.contains(from))
