@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Android 13 (API 33) added the export flag. RECEIVER_NOT_EXPORTED limits these receivers
         // to broadcasts from within this app, and earlier releases take no flag.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);

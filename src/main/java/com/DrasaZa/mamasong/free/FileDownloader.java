@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
-            if (code >= 400)
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             String type = connection.getContentType();
             if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim()))
