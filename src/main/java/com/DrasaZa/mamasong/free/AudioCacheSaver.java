@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.DrasaZa.mamasong.free.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.DrasaZa.mamasong.free.extra.AUDIO_CACHE");
         String fileName = intent.getStringExtra("com.DrasaZa.mamasong.free.extra.FILENAME");
         Intent broadcastIntent = new Intent("com.DrasaZa.mamasong.free.AudioCacheSaver.broadcast.SAVED");
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
